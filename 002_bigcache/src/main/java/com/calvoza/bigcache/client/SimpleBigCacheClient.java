@@ -89,11 +89,11 @@ public class SimpleBigCacheClient implements BigCache {
         if (properties.getMinPoolSize() <= 0) {
             throw new BigCacheInitializeException("min pool size must be greater than 0", "use a number greater than 0");
         }
-        // A max below min is resolved by raising max to the min value. This mutates the shared
+        // A max below min is resolved by lowering min to the max value. This mutates the shared
         // properties object before the pool reads it.
         if (properties.getMaxPoolSize() < properties.getMinPoolSize()) {
             LOGGER.warn("because max pool size was less than min pool size, so i will set min = max");
-            properties.setMaxPoolSize(properties.getMinPoolSize());
+            properties.setMinPoolSize(properties.getMaxPoolSize());
         }
     }
 
@@ -180,13 +180,11 @@ public class SimpleBigCacheClient implements BigCache {
         String realKey = normKey(key);
         try (Jedis j = acquireJedis()) {
             // SET NX and EXPIRE run in one MULTI/EXEC, so the placeholder and its TTL are applied
-            // together. EXPIRE is queued whenever expired > 0, which resets the TTL even when the
-            // key already existed.
+            // together. EXPIRE is always queued, which resets the TTL even when the key already
+            // existed; 0 or a negative number lets the key expire right now.
             Transaction tx = j.multi();
             tx.set(realKey, PLACEHOLDER, SetConditionEnum.NOT_EXIST.value);
-            if (expired > 0) {
-                tx.expire(realKey, expired);
-            }
+            tx.expire(realKey, expired);
             tx.exec();
         } catch (JedisException e) {
             LOGGER.error("Occured error when touch  [ {},{} ]", key, expired, e);
@@ -327,7 +325,7 @@ public class SimpleBigCacheClient implements BigCache {
     public boolean exist(String... keys) {
         String[] realKeys = normKeys(keys);
         try (Jedis j = acquireJedis()) {
-            return j.exists(realKeys) == 0;
+            return j.exists(realKeys) == realKeys.length;
         } catch (JedisException e) {
             LOGGER.error("Occured error when exists  [ {} ]", StringUtils.join(keys, ","), e);
             return false;
