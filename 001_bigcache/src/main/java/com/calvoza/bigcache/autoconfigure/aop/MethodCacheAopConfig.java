@@ -50,10 +50,9 @@ public class MethodCacheAopConfig {
 
         LOGGER.trace("processMethodCache {} ", methodSignature.getName());
 
-        // Both conditions must hold, so only void methods pass straight through; for void the
-        // interface check is always false.
+        // Void methods and methods whose return type is not Serializable pass straight through.
         if (void.class.equals(targetMethod.getReturnType())
-                && !Types.hasInterface(targetMethod.getReturnType(), Serializable.class)) {
+                || !Types.hasInterface(targetMethod.getReturnType(), Serializable.class)) {
             LOGGER.error("return value class of {} is void or not serialized", methodSignature.getName());
             return pjp.proceed();
         }
@@ -62,8 +61,8 @@ public class MethodCacheAopConfig {
         CacheKeyGenerator kg = null;
         MethodCache uc = targetMethod.getAnnotation(MethodCache.class);
 
-        // Calls uc.toString() before the null check below, so a null annotation throws here.
-        LOGGER.debug("{} MethoCache: {}", methodSignature.getName(), uc.toString());
+        // uc is null when the signature's method is an interface's (JDK proxies).
+        LOGGER.debug("{} MethoCache: {}", methodSignature.getName(), uc);
 
         if (uc != null) {
 
@@ -96,8 +95,6 @@ public class MethodCacheAopConfig {
                 // miss
                 LOGGER.trace("{}[{}] was missed", methodSignature.getName(), cacheKey);
                 Object returnValue = pjp.proceed();
-                // The cast throws ClassCastException when the result is not Serializable, after
-                // the method has already run.
                 bigCache.setObject(cacheKey, (Serializable) returnValue, ttl);
                 return returnValue;
             }

@@ -57,24 +57,8 @@ public final class Types {
      */
     public static boolean hasInterface(Class<?> clazz, Class<?> interfClazz) {
 
-        // Checks only interfaces declared directly on clazz, not inherited ones or
-        // superinterfaces.
-        Boolean r = Boolean.FALSE;
-
-        Class<?>[] faces = clazz.getInterfaces();
-
-        if (faces != null && faces.length > 0) {
-
-            for (Class<?> f : faces) {
-
-                if (f.equals(interfClazz)) {
-                    r = Boolean.TRUE;
-                    break;
-                }
-            }
-        }
-
-        return r;
+        // Interfaces declared on clazz, inherited from its superclasses or extended by them all count.
+        return interfClazz.isAssignableFrom(clazz);
     }
 
     /**
