@@ -41,7 +41,7 @@ public class ExampleApplication {
     public Map<String, Object> square(@PathVariable long n) {
         Map<String, Object> ret = new LinkedHashMap<>();
         ret.put("square", squares.square(n));
-        ret.put("runs", squares.runs.get());
+        ret.put("runs", squares.runs());
         return ret;
     }
 
@@ -63,6 +63,10 @@ public class ExampleApplication {
         public Long square(long n) {
             runs.incrementAndGet();
             return n * n;
+        }
+
+        public long runs() {
+            return runs.get();
         }
     }
 }
