@@ -21,7 +21,7 @@ public class RedisProcess implements AutoCloseable {
         List<String> cmd = new ArrayList<>();
         cmd.add("redis-server");
         cmd.addAll(Arrays.asList(args));
-        cmd.addAll(Arrays.asList("--port", String.valueOf(port), "--bind", "127.0.0.1", "--save", "", "--appendonly", "no", "--dir", "target"));
+        cmd.addAll(Arrays.asList("--port", String.valueOf(port), "--bind", "127.0.0.1", "--save", "", "--appendonly", "no", "--dir", new File("target").getAbsolutePath()));
         this.process = new ProcessBuilder(cmd).redirectErrorStream(true)
                 .redirectOutput(new File("target", "redis-" + port + ".log")).start();
         for (int i = 0; i < 100; i++) {

@@ -10,6 +10,7 @@ import com.calvoza.bigcache.autoconfigure.key.CacheKeyGenerator;
 import com.calvoza.bigcache.autoconfigure.key.DefaultCacheKeyGenerator;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +28,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Import;
+import org.springframework.util.DigestUtils;
 
 import redis.clients.jedis.Jedis;
 
@@ -113,11 +115,17 @@ class BigCacheAutoConfigurationTest {
     @Test
     void defaultKeyGeneratorRules() throws Exception {
         Method m = Object.class.getMethod("toString");
+        // different arguments never share a key: commas inside a string, equal hash codes of long strings
+        DefaultCacheKeyGenerator kg = new DefaultCacheKeyGenerator();
+        assertThat(kg.generate(this, m, "a,b", "c")).isNotEqualTo(kg.generate(this, m, "a", "b,c"));
+        assertThat("AaAaAaAaAaAaAaAaAa".hashCode()).isEqualTo("BBBBBBBBBBBBBBBBBB".hashCode());
+        assertThat(kg.generate(this, m, "AaAaAaAaAaAaAaAaAa")).isNotEqualTo(kg.generate(this, m, "BBBBBBBBBBBBBBBBBB"));
         String longer = "abcdefghijklmnopq";
-        String key = new DefaultCacheKeyGenerator().generate(this, m, Arrays.asList(1), "abcdefghijklmnop", longer,
+        String key = kg.generate(this, m, Arrays.asList(1), "abcdefghijklmnop", longer,
                 " ", null, 5, 'c', true, Arrays.asList(2));
         assertThat(key).isEqualTo("_mc_.c.c.b.a.BigCacheAutoConfigurationTest#toString(abcdefghijklmnop,HC#"
-                + longer.hashCode() + ",null,null,5,c,true," + (31 * (31 + 32) + 33) + ")");
+                + DigestUtils.md5DigestAsHex(longer.getBytes(StandardCharsets.UTF_8)) + ",null,null,5,c,true,"
+                + (31 * (31 + 32) + 33) + ")");
     }
 
     @SpringBootConfiguration

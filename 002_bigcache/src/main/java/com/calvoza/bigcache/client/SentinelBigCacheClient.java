@@ -47,8 +47,6 @@ public class SentinelBigCacheClient extends SimpleBigCacheClient {
     private Optional<URI> getMasterAddress(final String master, final String sentienlServers) {
         URI masterURI = null;
         LOGGER.debug("trying to get master[{}] with sentinel address {}", master, sentienlServers);
-        // No trimming is done, so a space after a comma becomes part of the next URI and makes
-        // URI.create fail.
         String[] ss = sentienlServers.split(",");
         for (final String sentienlServerUri : ss) {
             URI uri = getMasterAddressFromSentinelServer(master, sentienlServerUri);
@@ -62,8 +60,8 @@ public class SentinelBigCacheClient extends SimpleBigCacheClient {
 
     public static URI getMasterAddressFromSentinelServer(final String master, final String sentienlServerUri) {
         URI masterURI = null;
-        URI u = URI.create(sentienlServerUri);
-        if (u.getScheme().equalsIgnoreCase(BigCacheURIScheme.SENTINEL.toString())) {
+        URI u = URI.create(sentienlServerUri.trim());
+        if (BigCacheURIScheme.SENTINEL.toString().equalsIgnoreCase(u.getScheme())) {
             try (Jedis sentinelConn = new Jedis(u.getHost(), u.getPort())) {
                 List<String> masterIpResp = sentinelConn.sentinelGetMasterAddrByName(master);
                 // Sentinel replies with exactly host and port; any other shape is treated as no
@@ -89,8 +87,8 @@ public class SentinelBigCacheClient extends SimpleBigCacheClient {
         String clientName = properties.getAppCode() + "_sentinelbigcacheclient";
         // Connection timeout 2000 ms, database 0, and a client name derived from the app code.
         final JedisPool newPool = new JedisPool(pc, uri.getHost(), uri.getPort(), 2000, properties.getAuth(), 0, clientName);
-        // If another thread is already swapping pools, this call gives up and the pool it built is
-        // never assigned or closed.
+        // If another thread is already swapping pools, this call gives up and closes the pool it
+        // built.
         if (lock.tryLock()) {
             try {
                 if (this.pool == null || pool.isClosed()) {
@@ -104,6 +102,8 @@ public class SentinelBigCacheClient extends SimpleBigCacheClient {
             } finally {
                 lock.unlock();
             }
+        } else {
+            newPool.close();
         }
     }
 }

@@ -108,8 +108,8 @@ public class SimpleBigCacheClient implements BigCache {
     }
 
     /**
-     * Returns null instead of throwing when no connection can be borrowed or auth fails. The
-     * failure is only logged, together with a snapshot of the pool state.
+     * Throws the JedisException when no connection can be borrowed or auth fails, after logging it
+     * together with a snapshot of the pool state; the cache methods catch it.
      */
     protected Jedis acquireJedis() {
         Jedis j = null;
@@ -120,6 +120,10 @@ public class SimpleBigCacheClient implements BigCache {
             }
         } catch (Exception e) {
             LOGGER.error("can't acquire redis connection from jedis pool, maybe: {}", jedisPoolDebugInfo(), e);
+            if (j != null) {
+                j.close();
+            }
+            throw e;
         }
         return j;
     }
@@ -508,11 +512,11 @@ public class SimpleBigCacheClient implements BigCache {
     /**
      * Keys are namespaced by the app code so that several apps can share one server. For example,
      * with appCode "app", the key "user" becomes "app.user", while "app.user" is kept as it is.
-     * Any key that already starts with the app code is left unchanged, so normalizing twice gives
-     * the same key. A null key throws NullPointerException here, before any connection is taken.
+     * Any key that already starts with the app code and "." is left unchanged, so normalizing twice
+     * gives the same key. A null key throws NullPointerException here, before any connection is taken.
      */
     private String normKey(String key) {
-        if (key.startsWith(appCode)) {
+        if (key.startsWith(appCode + ".")) {
             return key;
         } else {
             return appCode + "." + key;

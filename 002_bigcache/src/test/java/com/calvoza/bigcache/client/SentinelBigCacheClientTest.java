@@ -43,11 +43,15 @@ class SentinelBigCacheClientTest {
         try (RedisProcess master = new RedisProcess(16390);
              RedisProcess replica = new RedisProcess(16391, "--replicaof", "127.0.0.1", "16390")) {
             assertTrue(within(10000, () -> replica.jedis().info("replication").contains("master_link_status:up")));
+            BigCache cache;
             try (RedisProcess sentinel = new RedisProcess(26390, conf.getAbsolutePath(), "--sentinel")) {
-                BigCache cache = BigCacheFactory.build(sentinelProperty("sentinel://127.0.0.1:26390"));
+                cache = BigCacheFactory.build(sentinelProperty("sentinel://127.0.0.1:26390"));
                 cache.setString("a", "1");
                 assertEquals("1", cache.getString("a").get());
-
+            }
+            // the Sentinel restarts: the watcher subscribes again and still follows the failover
+            try (RedisProcess sentinel = new RedisProcess(26390, conf.getAbsolutePath(), "--sentinel")) {
+                assertTrue(within(10000, () -> sentinel.jedis().clientList().contains(" sub=1 ")));
                 assertTrue(within(20000, () -> {
                     try (Jedis j = sentinel.jedis()) {
                         return "OK".equals(j.sentinelFailover("master1"));

@@ -175,6 +175,15 @@ class SimpleBigCacheClientTest {
     }
 
     @Test
+    void serverDown() {
+        BigCache down = BigCacheFactory.build(BigCacheProperty.builder().uri("redis://127.0.0.1:16398").appCode("test_app").build());
+        down.setString("s", "v");
+        assertFalse(down.getString("s").isPresent());
+        assertFalse(down.exist("s"));
+        assertEquals(1, down.report(false).getTotal());
+    }
+
+    @Test
     void badSettings() {
         assertAction("set an appCode", BigCacheProperty.builder().uri(URI).appCode(""));
         assertAction("appCode format must be ^[a-z][a-z_]+$", BigCacheProperty.builder().uri(URI).appCode("App1"));

@@ -3,12 +3,14 @@ package com.calvoza.bigcache.autoconfigure.key;
 import com.calvoza.bigcache.autoconfigure.utils.Types;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringJoiner;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.util.DigestUtils;
 
 /**
  * 注意: 若目标类的方法参数对象空间较大时, 强烈建议重写提供 CacheKeyGenerator 实现, 省空间
@@ -17,8 +19,8 @@ import org.apache.commons.lang3.StringUtils;
 public class DefaultCacheKeyGenerator implements CacheKeyGenerator {
 
     /**
-     * Trimmed strings up to this length go into the key verbatim; longer ones are replaced by
-     * their hash code.
+     * Trimmed strings up to this length go into the key with "\" and "," escaped; longer ones are
+     * replaced by their MD5 digest.
      */
     public static final int MAX_STRING_PARAM_LENGTH = 16;
 
@@ -63,10 +65,9 @@ public class DefaultCacheKeyGenerator implements CacheKeyGenerator {
                 if (v != null) {
 
                     if (v.length() <= MAX_STRING_PARAM_LENGTH) {
-                        sj.add(v);
+                        sj.add(v.replace("\\", "\\\\").replace(",", "\\,"));
                     } else {
-                        // hashcode 冲突? 别的对象的 hashcode 就不可能冲突么 ?
-                        sj.add("HC#" + v.hashCode());
+                        sj.add("HC#" + DigestUtils.md5DigestAsHex(v.getBytes(StandardCharsets.UTF_8)));
                     }
                 } else {
                     sj.add("null");

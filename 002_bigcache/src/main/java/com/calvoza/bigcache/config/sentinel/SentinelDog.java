@@ -9,14 +9,16 @@ import java.net.URI;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPubSub;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * Subscribes to a Sentinel's master-switch events and points the client at the new master. One
@@ -29,7 +31,7 @@ public class SentinelDog implements Callable<String> {
      * A single thread runs every watcher, and a subscribe call blocks that thread, so a second
      * watch is queued until the first subscription ends.
      */
-    private static final ExecutorService SENTINEL_DOG_KENNEL = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService SENTINEL_DOG_KENNEL = Executors.newSingleThreadScheduledExecutor();
     private final BigCacheProperty properties;
     private Jedis sentinelServer;
     private final SentinelBigCacheClient client;
@@ -43,14 +45,14 @@ public class SentinelDog implements Callable<String> {
         // tried. The first Sentinel that answers with an address pair for the master name wins.
         String[] ss = sentienlServers.split(",");
         for (String sentienlServerUri : ss) {
-            URI u = URI.create(sentienlServerUri);
-            if (!u.getScheme().equalsIgnoreCase(BigCacheURIScheme.SENTINEL.toString())) {
+            URI u = URI.create(sentienlServerUri.trim());
+            if (!BigCacheURIScheme.SENTINEL.toString().equalsIgnoreCase(u.getScheme())) {
                 continue;
             }
+            // A Sentinel that throws is logged and skipped, and the loop moves on to the next
+            // entry; a connection that is not kept is closed.
+            Jedis jedis = new Jedis(u.getHost(), u.getPort());
             try {
-                // A Sentinel that throws is logged and skipped, and the loop moves on to the next
-                // entry.
-                Jedis jedis = new Jedis(u.getHost(), u.getPort());
                 List<String> masterIpResp = jedis.sentinelGetMasterAddrByName(properties.getMasterName());
                 if (masterIpResp != null && masterIpResp.size() == 2) {
                     this.sentinelServer = jedis;
@@ -61,6 +63,10 @@ public class SentinelDog implements Callable<String> {
                 LOGGER.error("use address {} get-master-addr-by-name error!!!", prop.getUri(),
                         e);
                 // ignore the exception
+            } finally {
+                if (jedis != this.sentinelServer) {
+                    jedis.close();
+                }
             }
         }
         // Reached when no entry has the sentinel scheme or none returned a host and port for the
@@ -75,23 +81,31 @@ public class SentinelDog implements Callable<String> {
     public String call() throws Exception {
         if (this.sentinelServer != null) {
         	LOGGER.debug("subscribe sentinel server {}:{}",this.sentinelServer.getClient().getHost(),this.sentinelServer.getClient().getPort());
-            // Blocks until the subscription ends, and the pattern is "+switch-master". The value
-            // returned afterwards is always null.
-            this.sentinelServer.subscribe(new JedisPubSub() {
-                @Override
-                public void onMessage(String channel, String message) {
-                     LOGGER.debug("switch_master message coming, ch:{}, msg:{}", channel,
-                            message);
-                    Optional<String> op = parseMasterSwitchMsg(properties.getMasterName(), message);
-                    if (op.isPresent()) {
-                        // Reconfigures the client with a URI that has database 0 fixed.
-                        client.config(URI.create(op.get()));
-                    } else {
-                        LOGGER.error("can not retrive a illegal message [{}] when event {} occoured",
-                                message, SentinelEvent.p_switch_master);
+            try {
+                // Blocks until the subscription ends, and the pattern is "+switch-master". The value
+                // returned afterwards is always null.
+                this.sentinelServer.subscribe(new JedisPubSub() {
+                    @Override
+                    public void onMessage(String channel, String message) {
+                         LOGGER.debug("switch_master message coming, ch:{}, msg:{}", channel,
+                                message);
+                        Optional<String> op = parseMasterSwitchMsg(properties.getMasterName(), message);
+                        if (op.isPresent()) {
+                            // Reconfigures the client with a URI that has database 0 fixed.
+                            client.config(URI.create(op.get()));
+                        } else {
+                            LOGGER.error("can not retrive a illegal message [{}] when event {} occoured",
+                                    message, SentinelEvent.p_switch_master);
+                        }
                     }
-                }
-            }, SentinelEvent.p_switch_master.toString());
+                }, SentinelEvent.p_switch_master.toString());
+            } catch (JedisConnectionException e) {
+                // The Sentinel went away: subscribe again a second later, so that later failovers
+                // are still followed.
+                LOGGER.error("lost the subscription to sentinel server, subscribing again", e);
+                this.sentinelServer.disconnect();
+                SENTINEL_DOG_KENNEL.schedule(this, 1, TimeUnit.SECONDS);
+            }
         }
         return null;
     }
