@@ -512,8 +512,8 @@ public class SimpleBigCacheClient implements BigCache {
     /**
      * Keys are namespaced by the app code so that several apps can share one server. For example,
      * with appCode "app", the key "user" becomes "app.user", while "app.user" is kept as it is.
-     * Any key that already starts with the app code and "." is left unchanged, so normalizing twice
-     * gives the same key. A null key throws NullPointerException here, before any connection is taken.
+     * Any key that already starts with "appCode." is left unchanged, so normalizing twice gives
+     * the same key. A null key throws NullPointerException here, before any connection is taken.
      */
     private String normKey(String key) {
         if (key.startsWith(appCode + ".")) {

@@ -49,10 +49,10 @@ public class SentinelDog implements Callable<String> {
             if (!BigCacheURIScheme.SENTINEL.toString().equalsIgnoreCase(u.getScheme())) {
                 continue;
             }
-            // A Sentinel that throws is logged and skipped, and the loop moves on to the next
-            // entry; a connection that is not kept is closed.
             Jedis jedis = new Jedis(u.getHost(), u.getPort());
             try {
+                // A Sentinel that throws is logged and skipped, and the loop moves on to the next
+                // entry.
                 List<String> masterIpResp = jedis.sentinelGetMasterAddrByName(properties.getMasterName());
                 if (masterIpResp != null && masterIpResp.size() == 2) {
                     this.sentinelServer = jedis;
