@@ -22,12 +22,11 @@ public class StatRecorder {
 	}
 
 	/**
-	 * The flag is named miss, but a true value increments hitCount. Both counters change only
-	 * while recording is enabled.
+	 * A true hit increments hitCount. Both counters change only while recording is enabled.
 	 */
-	public void tell(Boolean miss) {
+	public void tell(Boolean hit) {
 		if (enabled) {
-			if (miss) {
+			if (hit) {
 				hitCount.incrementAndGet();
 			}
 			totalCount.incrementAndGet();
