@@ -1,5 +1,6 @@
 package com.calvoza.bigcache.autoconfigure;
 
+import com.calvoza.bigcache.config.BigCacheProperty;
 import com.calvoza.bigcache.config.RedisModeEnum;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -16,12 +17,12 @@ public class BigCacheAutoConfigProperties {
      */
     private RedisModeEnum mode = RedisModeEnum.SIMPLE;
     private String uri;
-    private int maxPoolSize = 5;
-    private int minPoolSize = 1;
+    private int maxPoolSize = BigCacheProperty.DEFAULT_MAX_POOL;
+    private int minPoolSize = BigCacheProperty.DEFAULT_MIN_POOL;
     /**
      * Used as given when not configured, even in modes that may not read it.
      */
-    private String masterName = "master1";
+    private String masterName = BigCacheProperty.DEFAULT_MASTER_NAME;
     private String appCode;
     private String auth;
     /**

@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 public class SentinelBigCacheClient extends SimpleBigCacheClient {
 
@@ -67,7 +68,7 @@ public class SentinelBigCacheClient extends SimpleBigCacheClient {
                 // Sentinel replies with exactly host and port; any other shape is treated as no
                 // answer.
                 if (masterIpResp != null && masterIpResp.size() == 2) {
-                    masterURI = URI.create(BigCacheURIScheme.REDIS + "://" + masterIpResp.get(0) + ":" + masterIpResp.get(1) + "/" + 0);
+                    masterURI = URI.create(BigCacheURIScheme.REDIS + "://" + masterIpResp.get(0) + ":" + masterIpResp.get(1) + "/0");
                     LOGGER.debug("successing to get master[{}] address : {}", master, masterURI);
                 }
             } catch (Throwable ex) {
@@ -85,8 +86,9 @@ public class SentinelBigCacheClient extends SimpleBigCacheClient {
         pc.setMinIdle(properties.getMinPoolSize());
 
         String clientName = properties.getAppCode() + "_sentinelbigcacheclient";
-        // Connection timeout 2000 ms, database 0, and a client name derived from the app code.
-        final JedisPool newPool = new JedisPool(pc, uri.getHost(), uri.getPort(), 2000, properties.getAuth(), 0, clientName);
+        // Jedis's default connection timeout (ms) and database, and a client name derived from the
+        // app code.
+        final JedisPool newPool = new JedisPool(pc, uri.getHost(), uri.getPort(), Protocol.DEFAULT_TIMEOUT, properties.getAuth(), Protocol.DEFAULT_DATABASE, clientName);
         // If another thread is already swapping pools, this call gives up and closes the pool it
         // built.
         if (lock.tryLock()) {

@@ -26,6 +26,7 @@ import org.slf4j.helpers.MessageFormatter;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.Transaction;
 import redis.clients.jedis.exceptions.JedisException;
 
@@ -66,7 +67,7 @@ public class SimpleBigCacheClient implements BigCache {
         URI uri = URI.create(this.properties.getUri());
         String clientName = properties.getAppCode() + "_simplebigcacheclient";
         // connection timeout is in milliseconds
-        this.pool = new JedisPool(pc, uri.getHost(), uri.getPort(), 2000, properties.getAuth(), 0, clientName);
+        this.pool = new JedisPool(pc, uri.getHost(), uri.getPort(), Protocol.DEFAULT_TIMEOUT, properties.getAuth(), Protocol.DEFAULT_DATABASE, clientName);
     }
 
     /**
