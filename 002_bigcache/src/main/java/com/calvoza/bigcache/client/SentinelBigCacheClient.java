@@ -98,7 +98,6 @@ public class SentinelBigCacheClient extends SimpleBigCacheClient {
                 } else {
                     pool.close();
                     pool.destroy();
-                    pool = null;
                     pool = newPool;
                 }
             } finally {

@@ -43,7 +43,7 @@ public class DefaultCacheKeyGenerator implements CacheKeyGenerator {
 
         // Non-simple arguments lose their position: they are hashed together and appended as one
         // element.
-        List<Object> unkindParams = new ArrayList<>();
+        List<Object> nonSimpleParams = new ArrayList<>();
         StringJoiner sj = new StringJoiner(",");
 
         // args is iterated without a null check, so a null array throws here.
@@ -76,14 +76,14 @@ public class DefaultCacheKeyGenerator implements CacheKeyGenerator {
                 sj.add(String.valueOf(p));
             } else {
                 // 自定义对象
-                unkindParams.add(p);
+                nonSimpleParams.add(p);
             }
         }
 
-        if (!unkindParams.isEmpty()) {
+        if (!nonSimpleParams.isEmpty()) {
             // Relies on the objects' hashCode; types without a value-based hashCode hash by
             // identity, so equal values miss the cache.
-            sj.add(String.valueOf(Arrays.deepHashCode(unkindParams.toArray(new Object[unkindParams.size()]))));
+            sj.add(String.valueOf(Arrays.deepHashCode(nonSimpleParams.toArray(new Object[nonSimpleParams.size()]))));
         }
 
         sb.append(sj.toString());

@@ -80,7 +80,7 @@ public final class Types {
         }
 
         // Each package segment shrinks to its first letter, e.g. com.calvoza.bigcache.Foo becomes
-        // "c.t.b.Foo"; different packages can collide.
+        // "c.c.b.Foo"; different packages can collide.
         return Stream.of(p.split("\\."))
                 .map(v -> String.valueOf(v.charAt(0)))
                 .collect(Collectors.joining("."))
