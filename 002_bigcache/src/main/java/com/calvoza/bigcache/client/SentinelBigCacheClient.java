@@ -86,8 +86,7 @@ public class SentinelBigCacheClient extends SimpleBigCacheClient {
         pc.setMinIdle(properties.getMinPoolSize());
 
         String clientName = properties.getAppCode() + "_sentinelbigcacheclient";
-        // Jedis's default connection timeout (ms) and database, and a client name derived from the
-        // app code.
+        // Connection timeout 2000 ms, database 0, and a client name derived from the app code.
         final JedisPool newPool = new JedisPool(pc, uri.getHost(), uri.getPort(), Protocol.DEFAULT_TIMEOUT, properties.getAuth(), Protocol.DEFAULT_DATABASE, clientName);
         // If another thread is already swapping pools, this call gives up and closes the pool it
         // built.
